@@ -60,12 +60,6 @@ abstract class XmlDsHelper {
 
       sig.addKeyInfo(cert)
 
-      trace(s"signDoc($traceId) Перед формированием ЭЦП.")
-
-      sig.sign(privKey)
-
-      trace(s"signDoc($traceId) После формирования ЭЦП.")
-
       if (StringHelper.hasText(dsigContainerElmName)) {
         val container = XPathHelper
           .selectSingleNode(doc, dsigContainerElmName).asInstanceOf[Element]
@@ -80,6 +74,12 @@ abstract class XmlDsHelper {
       } else {
         dsigElm.appendChild(sig.getElement)
       }
+
+      trace(s"signDoc($traceId) Перед формированием ЭЦП.")
+
+      sig.sign(privKey)
+
+      trace(s"signDoc($traceId) После формирования ЭЦП.")
     }
 
     trace(s"signDoc($traceId) Выход из метода.")

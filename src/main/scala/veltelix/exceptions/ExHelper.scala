@@ -1,0 +1,5 @@
+package veltelix.exceptions
+
+object ExHelper {
+  def getMessage(ex: Throwable): String = ex.getMessage
+}
