@@ -4,8 +4,11 @@ import java.math.BigInteger
 import java.security.cert.X509Certificate
 import java.security.{KeyPair, KeyPairGenerator}
 import java.util.Date
+import java.util.concurrent.atomic.AtomicLong
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.{CertificatePolicies, Extension, PolicyInformation}
 import org.bouncycastle.cert.jcajce.{JcaX509CertificateConverter, JcaX509v3CertificateBuilder}
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
@@ -14,6 +17,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
  */
 object TestPki {
   private val Day = 24L * 60 * 60 * 1000
+  private val serials = new AtomicLong
 
   def keyPair(): KeyPair = {
     val generator = KeyPairGenerator.getInstance("RSA")
@@ -23,10 +27,12 @@ object TestPki {
 
   /** A certificate valid from fromDays to toDays around now, signed by the issuer's key. */
   def cert(subject: String, keys: KeyPair, issuer: String, issuerKeys: KeyPair,
-           fromDays: Int = -1, toDays: Int = 30): X509Certificate = {
+           fromDays: Int = -1, toDays: Int = 30, policies: Seq[String] = Nil): X509Certificate = {
     val now = System.currentTimeMillis
-    val builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now),
+    val builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serials.incrementAndGet),
       new Date(now + fromDays * Day), new Date(now + toDays * Day), new X500Name(subject), keys.getPublic)
+    if (policies.nonEmpty) builder.addExtension(Extension.certificatePolicies, false,
+      new CertificatePolicies(policies.map(p => new PolicyInformation(new ASN1ObjectIdentifier(p))).toArray))
     val signer = new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate)
     new JcaX509CertificateConverter().getCertificate(builder.build(signer))
   }

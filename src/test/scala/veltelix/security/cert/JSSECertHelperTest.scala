@@ -4,7 +4,10 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
+import java.util.{Base64, Date}
 
+import org.bouncycastle.cert.jcajce.{JcaX509CRLConverter, JcaX509v2CRLBuilder}
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.Assert._
 import org.junit.Test
 import veltelix._
@@ -12,6 +15,11 @@ import veltelix.security.TestPki._
 import veltelix.util.OpResult
 
 class JSSECertHelperTest {
+
+  private def file(content: Array[Byte]): String = Files.write(Files.createTempFile("cert", ".tmp"), content).toString
+
+  private def pem(kind: String, der: Array[Byte]): Array[Byte] =
+    s"-----BEGIN $kind-----\n${Base64.getMimeEncoder.encodeToString(der)}\n-----END $kind-----\n".getBytes("UTF-8")
 
   @Test def loadPkcs12FromFileGivesKeyAndCertificate(): Unit = {
     val file = Files.createTempFile("user", ".p12")
@@ -57,5 +65,35 @@ class JSSECertHelperTest {
     assertFalse(JSSECertHelper.equalsDn("CN=a,O=b", "CN=a,O=c"))
     assertTrue(JSSECertHelper.containsDn("CN=a", "O=b,CN=a"))
     assertFalse(JSSECertHelper.containsDn("CN=a,OU=x", "O=b,CN=a"))
+  }
+
+  @Test def loadCertFromFileReadsPemAndDer(): Unit = {
+    assertEquals(user, JSSECertHelper.loadCertFromFile(file(pem("CERTIFICATE", user.getEncoded))))
+    assertEquals(user, JSSECertHelper.loadCertFromFile(file(user.getEncoded)))
+  }
+
+  @Test def crlFromPemOrBase64FileRevokesListedCertificate(): Unit = {
+    val builder = new JcaX509v2CRLBuilder(root, new Date)
+    builder.addCRLEntry(user.getSerialNumber, new Date, 0)
+    val crl = new JcaX509CRLConverter().getCRL(
+      builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKeys.getPrivate)))
+
+    assertEquals(crl, JSSECertHelper.loadCrlFromFile(file(pem("X509 CRL", crl.getEncoded))))
+    val loaded = JSSECertHelper.loadCrlFromFile(file(Base64.getEncoder.encode(crl.getEncoded)))
+    assertEquals(crl, loaded)
+    assertEquals(CertState.CERT_REVOKED, JSSECertHelper.verifyCert(user, root, loaded).state)
+    val other = cert("CN=Other", userKeys, "CN=Root", rootKeys)
+    assertEquals(CertState.OK, JSSECertHelper.verifyCert(other, root, loaded).state)
+  }
+
+  @Test def checkPoliciesAnswersByHowManyArePresent(): Unit = {
+    val withPolicies = cert("CN=P", userKeys, "CN=Root", rootKeys, policies = Seq("1.2.3.1", "1.2.3.2"))
+
+    assertEquals(CertState.OK, JSSECertHelper.checkPolicies(withPolicies, Seq("1.2.3.2", "1.2.3.1")).state)
+    assertEquals(CertState.CHECK_POLICIES_FAILED, JSSECertHelper.checkPolicies(withPolicies, Seq("1.2.3.1", "1.2.3.9")).state)
+    assertEquals(CertState.CERT_POLICIES_NOT_FOUND, JSSECertHelper.checkPolicies(withPolicies, Seq("1.2.3.9")).state)
+    assertEquals(CertState.CERT_POLICIES_NOT_FOUND, JSSECertHelper.checkPolicies(user, Seq("1.2.3.1")).state)
+    assertEquals(CertState.CHECK_POLICIES_FAILED,
+      JSSECertHelper.verifyCert(withPolicies, root, policies = Seq("1.2.3.1", "1.2.3.9")).state)
   }
 }
