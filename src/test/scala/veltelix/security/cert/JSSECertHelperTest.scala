@@ -1,6 +1,6 @@
 package veltelix.security.cert
 
-import java.io.FileOutputStream
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
@@ -10,7 +10,6 @@ import org.bouncycastle.cert.jcajce.{JcaX509CRLConverter, JcaX509v2CRLBuilder}
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.Assert._
 import org.junit.Test
-import veltelix._
 import veltelix.security.TestPki._
 import veltelix.util.OpResult
 
@@ -22,13 +21,13 @@ class JSSECertHelperTest {
     s"-----BEGIN $kind-----\n${Base64.getMimeEncoder.encodeToString(der)}\n-----END $kind-----\n".getBytes("UTF-8")
 
   @Test def loadPkcs12FromFileGivesKeyAndCertificate(): Unit = {
-    val file = Files.createTempFile("user", ".p12")
     val ks = KeyStore.getInstance("PKCS12")
     ks.load(null, null)
     ks.setKeyEntry("user", userKeys.getPrivate, "secret".toCharArray, Array(user, root))
-    new FileOutputStream(file.toFile) using { out => ks.store(out, "secret".toCharArray) }
+    val out = new ByteArrayOutputStream
+    ks.store(out, "secret".toCharArray)
 
-    val Some((key, cert)) = JSSECertHelper.loadPkcs12FromFile(file.toString, "secret")
+    val Some((key, cert)) = JSSECertHelper.loadPkcs12FromFile(file(out.toByteArray), "secret")
     assertArrayEquals(userKeys.getPrivate.getEncoded, key.getEncoded)
     assertEquals(user, cert)
   }
