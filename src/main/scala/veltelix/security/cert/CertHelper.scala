@@ -37,7 +37,7 @@ abstract class CertHelper protected(val providerName: String) {
   def loadPkcs12FromFile(fileName: String, password: String): Option[(PrivateKey, X509Certificate)] = {
 
     val ks = KeyStore.getInstance("PKCS12", providerName)
-    ks.load(new FileInputStream(fileName), password.toCharArray)
+    new FileInputStream(fileName) using { in => ks.load(in, password.toCharArray) }
 
     val al = ks.aliases()
     // Only the first alias is read, and the store password is also used as the key password.

@@ -152,7 +152,7 @@ abstract class XmlDsHelper {
     if (DSState.OK == result.state) {
       val sig = new XMLSignature(sigElement, StringHelper.EMPTY)
       val ki = sig.getKeyInfo
-      val cert = ki.getX509Certificate
+      val cert = (ki != null) ? ki.getX509Certificate | null
 
       trace(s"verifyDoc($traceId) Перед проверкой ЭЦП.")
 
@@ -162,7 +162,7 @@ abstract class XmlDsHelper {
             result.update(DSState.DS_INVALID, StringHelper.EMPTY)
           }
         } else {
-          val pk = ki.getPublicKey
+          val pk = (ki != null) ? ki.getPublicKey | null
 
           if (pk != null) {
             if (!sig.checkSignatureValue(pk)) {
@@ -173,6 +173,15 @@ abstract class XmlDsHelper {
               DSState.DS_KEY_NOT_FOUND,
               "Нет информации об открытом ключе. Проверка невозможна."
             )
+          }
+        }
+
+        if (DSState.OK == result.state && StringHelper.hasText(dsigElmName)) {
+          val dsigElm = XPathHelper.selectSingleNode(doc, dsigElmName)
+          val signedNode = sig.getSignedInfo.item(0).getContentsBeforeTransformation.getSubNode
+
+          if (dsigElm == null || (signedNode ne ((dsigElm eq doc.getFirstChild) ? doc | dsigElm))) {
+            result.update(DSState.DS_INVALID, s"ЭЦП не относится к элементу '${dsigElmName}'.")
           }
         }
       } catch {

@@ -27,6 +27,8 @@ class JSSEXmlDsHelperTest {
     val signed = JSSEXmlDsHelper.signToString(doc, userKeys.getPrivate, user, "item", "signs")
     assertTrue(signed.contains("<item id=\"signedContent\">"))
     assertEquals(DSState.OK, JSSEXmlDsHelper.verify(signed.getBytes("UTF-8"), dsigContainerElmName = "signs").state)
+    assertEquals(DSState.OK, JSSEXmlDsHelper.verify(signed.getBytes("UTF-8"), "item", "signs").state)
+    assertEquals(DSState.DS_INVALID, JSSEXmlDsHelper.verify(signed.getBytes("UTF-8"), "order", "signs").state)
   }
 
   @Test def changedUnsignedOrMisplacedSignatureFails(): Unit = {
@@ -36,5 +38,7 @@ class JSSEXmlDsHelperTest {
     assertEquals(DSState.DS_INVALID, JSSEXmlDsHelper.verify(changed).state)
     assertEquals(DSState.DS_NOT_FOUND, JSSEXmlDsHelper.verify(doc).state)
     assertEquals(DSState.DS_NOT_FOUND, JSSEXmlDsHelper.verify(signed.getBytes("UTF-8"), dsigContainerElmName = "signs").state)
+    val noKeyInfo = signed.replaceAll("(?s)<ds:KeyInfo>.*</ds:KeyInfo>", "").getBytes("UTF-8")
+    assertEquals(DSState.DS_KEY_NOT_FOUND, JSSEXmlDsHelper.verify(noKeyInfo).state)
   }
 }
