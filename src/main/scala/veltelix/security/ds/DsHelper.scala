@@ -15,9 +15,7 @@ abstract class DsHelper {
     sig.initSign(privKey)
     sig.update(bytes)
 
-    val signed = sig.sign
-
-    signed
+    sig.sign
   }
 
   def signToBase64(bytes: Array[Byte], privKey: PrivateKey, cert: X509Certificate): String =
