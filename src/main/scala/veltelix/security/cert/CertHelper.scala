@@ -39,15 +39,15 @@ abstract class CertHelper protected(val providerName: String) {
     val ks = KeyStore.getInstance("PKCS12", providerName)
     new FileInputStream(fileName) using { in => ks.load(in, password.toCharArray) }
 
-    val al = ks.aliases()
+    val aliases = ks.aliases()
     // Only the first alias is read, and the store password is also used as the key password.
-    if (al.hasMoreElements) {
-      val s = al.nextElement()
-      val key = ks.getKey(s, password.toCharArray).asInstanceOf[PrivateKey]
-      val cert = ks.getCertificate(s).asInstanceOf[X509Certificate]
-      Option((key, cert))
+    if (aliases.hasMoreElements) {
+      val alias = aliases.nextElement()
+      val key = ks.getKey(alias, password.toCharArray).asInstanceOf[PrivateKey]
+      val cert = ks.getCertificate(alias).asInstanceOf[X509Certificate]
+      Some((key, cert))
     } else {
-      Option(null)
+      None
     }
   }
 
